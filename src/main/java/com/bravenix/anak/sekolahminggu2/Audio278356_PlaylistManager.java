@@ -189,7 +189,7 @@ public class  Audio278356_PlaylistManager extends IntentService {
                                     builder.title = currentPlaylist.title;
                                     builder.artist = currentPlaylist.artist;
                                     builder.category =currentPlaylist.category;
-                                    builder.genre = currentPlaylist.description;
+                                    builder.description = currentPlaylist.description;
                                     expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
                                 }
                             }

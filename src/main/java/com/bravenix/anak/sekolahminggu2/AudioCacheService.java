@@ -178,8 +178,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // The directory must exist before the downloader writes into it.
-                new File(cache.getCacheDir()).mkdirs(); // Ensure cache dir exists.
+                new File(cache.getCacheDirPath()).mkdirs(); // Ensure cache dir exists.
                 toPath = cache.generatePath(fromUri);
                 cache.setPath(fromUri, toPath);
 
