@@ -69,8 +69,10 @@ public class AppRunner {
             for (Intent broadcast : start(intent)) {
                 StringBuilder text = new StringBuilder(broadcast.getAction());
                 Bundle extras = broadcast.getExtras();
-                for (String key : extras != null ? new TreeSet<>(extras.keySet()) : new TreeSet<String>()) {
-                    text.append(' ').append(key).append('=').append(extras.get(key));
+                if (extras != null) {
+                    for (String key : new TreeSet<>(extras.keySet())) {
+                        text.append(' ').append(key).append('=').append(extras.get(key));
+                    }
                 }
                 System.out.println(text);
             }
