@@ -117,7 +117,7 @@ public class  Audio278356_PlaylistManager extends IntentService {
                 if (loadFilename != null && !"".equals(loadFilename)) {
                     Playlist playlist = loadPlaylist(loadFilename, maxAgeMillisecs);
 
-                    if (cancelled || (playlistFile != null && playlistFile.isUsable()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(loadFilename, null);
                     } else if (playlist != null) {
@@ -253,7 +253,7 @@ public class  Audio278356_PlaylistManager extends IntentService {
             	// toward the file's age.
             	long timestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isUsable() || playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+                if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
                     // failed to load the playlist
                 } else {
                     long ageMillisecs = timestamp - playlistFile.timestamp;
@@ -310,8 +310,11 @@ public class  Audio278356_PlaylistManager extends IntentService {
                         // An IOException from flush or close also reaches the outer catch. Then
                         // saved stays false even though the state is already WRITTEN.
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     saved = true;

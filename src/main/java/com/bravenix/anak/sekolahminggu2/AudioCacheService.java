@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // Returns true whenever a cached entry exists and the other checks pass, even when the
         // path is empty or the asynchronous delete later fails. The outcome arrives as a DELETED
         // or ERROR broadcast.
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isConnected() && cache.isCached(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri)) {
             final String toPath = cache.getPath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 if (new File(toPath).exists()) {

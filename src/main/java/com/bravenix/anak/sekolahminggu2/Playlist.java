@@ -67,8 +67,8 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        // Both callers read true as "this file was cancelled" and give it up.
-        public boolean isUsable() {
+        // True once a CANCEL (or onDestroy) has given the file up.
+        public boolean isCancelled() {
             return state == FileState.CANCELLED;
         }
 
