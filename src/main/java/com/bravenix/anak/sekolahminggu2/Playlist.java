@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// A playlist and its tracks, as Audio278356_PlaylistManager loads, expands and saves it.
+// A playlist and its tracks, as PlaylistManager loads, expands and saves it.
 public class Playlist {
 
     public String id;

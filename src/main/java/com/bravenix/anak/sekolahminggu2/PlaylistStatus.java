@@ -1,6 +1,6 @@
 package com.bravenix.anak.sekolahminggu2;
 
-// The states of Audio278356_PlaylistManager, stored by name so that its static getters can read them.
+// The states of PlaylistManager, stored by name so that its static getters can read them.
 public enum PlaylistStatus {
     UNKNOWN,
     LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,

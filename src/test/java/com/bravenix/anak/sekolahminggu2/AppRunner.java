@@ -65,7 +65,7 @@ public class AppRunner {
                     intent.putExtra(key, value);
                 }
             }
-            intent.setClass(application, words[0].contains(".PlaylistManager.") ? Audio278356_PlaylistManager.class : AudioCacheService.class);
+            intent.setClass(application, words[0].contains(".PlaylistManager.") ? PlaylistManager.class : AudioCacheService.class);
             for (Intent broadcast : start(intent)) {
                 StringBuilder text = new StringBuilder(broadcast.getAction());
                 Bundle extras = broadcast.getExtras();
@@ -86,7 +86,7 @@ public class AppRunner {
         builder.artist = artist;
         builder.category = category;
         builder.description = description;
-        Audio278356_PlaylistManager.setCurrentPlaylist(builder.create());
+        PlaylistManager.setCurrentPlaylist(builder.create());
     }
 
     // A caller starts the intent; returns the broadcasts the app sent until it is idle again.

@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action, String filename) {
         return new Intent("com.bravenix.anak.sekolahminggu2.Audio278356.PlaylistManager.action." + action)
-                .setClass(app.application, Audio278356_PlaylistManager.class)
+                .setClass(app.application, PlaylistManager.class)
                 .putExtra("com.bravenix.anak.sekolahminggu2.PlaylistManager.extra.FILENAME", filename);
     }
 
@@ -58,11 +58,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndLoadBringsThePlaylistBackWhole() {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), named(app.start(expandAndSave("p1.dat"))));
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(List.of("PLAYLIST_LOADED"), named(app.start(intent("LOAD", "p1.dat"))));
-        assertEquals(PlaylistStatus.FRESH, Audio278356_PlaylistManager.getStatus(app.application));
-        Playlist loaded = Audio278356_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app.application));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(List.of("p1", "Sunday Songs", "Choir", "kids", "hymns", "Songs for Sunday"),
                 Arrays.asList(loaded.id, loaded.title, loaded.artist, loaded.category, loaded.genre, loaded.description));
         assertEquals(2, loaded.tracks.size());
@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
     public void missingFileEmptyNameAndNoPlaylistAreReported() {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), named(app.start(intent("LOAD", "absent.dat"))));
         assertEquals(List.of("ERROR ERROR_LOADING"), named(app.start(intent("LOAD", ""))));
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("ERROR ERROR_SAVING"), named(app.start(intent("SAVE", "p1.dat"))));
         assertEquals(List.of("ERROR ERROR_EXPANDING"), named(app.start(expandAndSave("p1.dat"))));
     }
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsTheLoadAndExpandThatItCatches() {
         app.start(intent("SAVE", "p1.dat"));
-        Audio278356_PlaylistManager manager = Robolectric.buildService(Audio278356_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         // The worker is busy, as with a long load, while LOAD, EXPAND and CANCEL arrive.
         Semaphore busy = new Semaphore(0);
@@ -107,14 +107,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusGettersReadWhatTheManagerStored() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audio278356_PlaylistManager.getStatus(app.application));
-        Audio278356_PlaylistManager manager = Robolectric.buildService(Audio278356_PlaylistManager.class).create().get();
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(app.application));
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
         for (PlaylistStatus status : PlaylistStatus.values()) {
             ReflectionHelpers.callInstanceMethod(manager, "setStatus", ClassParameter.from(PlaylistStatus.class, status));
-            assertEquals(status, Audio278356_PlaylistManager.getStatus(app.application));
-            assertEquals(status == PlaylistStatus.EXPANDING, Audio278356_PlaylistManager.isExpanding(app.application));
-            assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING, Audio278356_PlaylistManager.isLoadingOrExpanding(app.application));
-            assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING, Audio278356_PlaylistManager.isSavingOrExpanding(app.application));
+            assertEquals(status, PlaylistManager.getStatus(app.application));
+            assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app.application));
+            assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING, PlaylistManager.isLoadingOrExpanding(app.application));
+            assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING, PlaylistManager.isSavingOrExpanding(app.application));
         }
     }
 }

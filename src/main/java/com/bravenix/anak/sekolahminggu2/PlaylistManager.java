@@ -16,13 +16,13 @@ import java.io.IOException;
  * in onStartCommand on the main thread, so it can reach work that is already running. Each status
  * is stored in SharedPreferences, so the static getters can read it without a service instance.
  */
-public class  Audio278356_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * @see android.app.IntentService
      */
-    public Audio278356_PlaylistManager() {
-        super("Audio278356_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
