@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 sendBroadcast(intent);
                             }
                         }
-                    }).execute(new String[]{toPath});
+                    }).execute(toPath);
                 } else {
                     // The file is already gone, so only the entry is reset. No broadcast is sent
                     // on this path.
@@ -647,13 +647,13 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.bravenix.anak.sekolahminggu2.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intentx = new Intent();
-                        intentx.setAction("com.bravenix.anak.sekolahminggu2.AudioCache.broadcast.ERROR");
-                        intentx.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.bravenix.anak.sekolahminggu2.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the downloader's message travels in the FILE extra rather than
                         // ERROR_MESSAGE.
-                        intentx.putExtra("com.bravenix.anak.sekolahminggu2.extra.FILE", errorMessage);
-                        sendBroadcast(intentx);
+                        broadcast.putExtra("com.bravenix.anak.sekolahminggu2.extra.FILE", errorMessage);
+                        sendBroadcast(broadcast);
                     }
                     else {
                         broadcastError();
